@@ -53,6 +53,7 @@ public class MainActivity extends ActivityGroup {
 
 	private void initView() {
 		mApp = (hsjdriverapp) this.getApplication();
+		mApp.addActivity(this);
 		rgManager = (RadioGroup) findViewById(R.id.radioGroup);
 		setRadioButtons(rgManager);
 		
@@ -96,7 +97,7 @@ public class MainActivity extends ActivityGroup {
 	private void toState() {
 		image.setVisibility(View.INVISIBLE);
 		address.setVisibility(View.INVISIBLE);
-		stateRefresh.setVisibility(View.INVISIBLE);
+		stateRefresh.setVisibility(View.VISIBLE);
 		
 		tv_tittle.setText(localTime.format("%Y-%m-%d %H:%M"));
 		stateRefresh.setText("更新");

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.hsjdriver.R;
-import com.example.hsjdriver.activity.SignupActivity.Unit;
+import static com.example.hsjdriver.activity.SignupActivity.Unit;
 import com.example.hsjdriver.app.AppInfo;
 import com.example.hsjdriver.app.hsjdriverapp;
 import com.example.hsjdriver.app.locationManager;
