@@ -24,10 +24,10 @@ public class TestServer {
 		public final String body;
 		public final Map<String, String> form = new HashMap<String, String>();
 
-		Request(String path, String body) {
+		Request(String path, String type, String body) {
 			this.path = path;
 			this.body = body;
-			for (String pair : body.split("&")) {
+			for (String pair : type.startsWith("application/x-www-form-urlencoded") ? body.split("&") : new String[0]) {
 				String[] kv = pair.split("=", 2);
 				if (kv.length == 2) {
 					form.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
@@ -44,9 +44,10 @@ public class TestServer {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			requests.add(new Request(path, new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.UTF_8)));
+			requests.add(new Request(path, exchange.getRequestHeaders().getFirst("Content-Type"),
+					new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			byte[] reply = replies.getOrDefault(path, "{}").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 			exchange.sendResponseHeaders(200, reply.length);
 			exchange.getResponseBody().write(reply);
 			exchange.close();
