@@ -21,6 +21,7 @@ import java.util.List;
 public class LocationClient {
 
 	private final Context context;
+	private final Geocoder geocoder;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
@@ -37,6 +38,7 @@ public class LocationClient {
 
 	public LocationClient(Context context) {
 		this.context = context;
+		geocoder = new Geocoder(context);
 	}
 
 	public void setLocOption(LocationClientOption option) {
@@ -83,8 +85,7 @@ public class LocationClient {
 		String address = null;
 		if ("all".equals(option.addrType)) {
 			try {
-				List<Address> found = new Geocoder(context).getFromLocation(fix.getLatitude(),
-						fix.getLongitude(), 1);
+				List<Address> found = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 				if (found != null && !found.isEmpty()) {
 					address = found.get(0).getAddressLine(0);
 				}
