@@ -119,7 +119,9 @@ public class DutyOrderTest extends AppTestBase {
 		onDuty();
 		TextView title = (TextView) main.findViewById(R.id.title);
 		title.setText("");
-		main.findViewById(R.id.stateRefresh).performClick();
+		View refresh = main.findViewById(R.id.stateRefresh);
+		assertEquals(View.VISIBLE, refresh.getVisibility());
+		refresh.performClick();
 		assertTrue(title.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		request(UPDATE, 2);
 
