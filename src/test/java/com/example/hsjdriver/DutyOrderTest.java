@@ -278,6 +278,8 @@ public class DutyOrderTest extends AppTestBase {
 		onDuty();
 		AppInfo.startPrice = "39";
 		AppInfo.startPlace = PLACE;
+		AppInfo.endPlace = "虹桥机场";
+		AppInfo.startCarTime = "2025-12-15 10:40";
 		Bundle totals = new Bundle();
 		totals.putString("totalKM", "35");
 		totals.putString("totalFee", "139");
@@ -287,6 +289,8 @@ public class DutyOrderTest extends AppTestBase {
 		assertEquals("139", text(detail, R.id.totalFee));
 		assertEquals("39元", text(detail, R.id.startPrice));
 		assertEquals(PLACE, text(detail, R.id.startPlace));
+		assertEquals("虹桥机场", text(detail, R.id.endPlace));
+		assertEquals("2025-12-15 10:40", text(detail, R.id.startCarTime));
 
 		detail.findViewById(R.id.continuework).performClick();
 		assertEquals("onCall", request(UPDATE, 2).form.get("status"));
