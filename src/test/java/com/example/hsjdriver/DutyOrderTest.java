@@ -81,14 +81,15 @@ public class DutyOrderTest extends AppTestBase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Opens the reading dialog that the app started, enters the reading and confirms it. */
-	private Activity enterReading(Activity dialog, Class<? extends Activity> type, String km) {
-		if (dialog == null) {
-			dialog = Robolectric.buildActivity(type, untilStarted(type)).setup().get();
-		}
+	/** Opens the reading dialog that the app started. */
+	private Activity readingDialog(Class<? extends Activity> type) {
+		return Robolectric.buildActivity(type, untilStarted(type)).setup().get();
+	}
+
+	/** Enters the reading in the dialog and confirms it. */
+	private void enterReading(Activity dialog, String km) {
 		((EditText) dialog.findViewById(R.id.metrenum_content_edit)).setText(km);
 		dialog.findViewById(R.id.exitBtn0).performClick();
-		return dialog;
 	}
 
 	@Test
@@ -195,11 +196,12 @@ public class DutyOrderTest extends AppTestBase {
 		untilToast("请输入开车前里程表公里数！");
 
 		order.findViewById(R.id.startNum_layout).performClick();
-		Activity dialog = enterReading(null, StartBeforeNum.class, "999999");
+		Activity dialog = readingDialog(StartBeforeNum.class);
+		enterReading(dialog, "999999");
 		untilToast("输入公里数应小于999999");
 		assertEquals("0", text(order, R.id.startNum));
-		enterReading(dialog, StartBeforeNum.class, "1200");
-		enterReading(dialog, StartBeforeNum.class, " ");
+		enterReading(dialog, "1200");
+		enterReading(dialog, " ");
 		assertEquals("1200", text(order, R.id.startNum));
 		assertEquals(PLACE, text(order, R.id.startAddress));
 		assertTrue(dialog.isFinishing());
@@ -256,12 +258,13 @@ public class DutyOrderTest extends AppTestBase {
 		StartCar car = Robolectric.setupActivity(StartCar.class);
 		assertEquals("39元", text(car, R.id.starting_price));
 		car.findViewById(R.id.endNum_layout).performClick();
-		Activity dialog = enterReading(null, EndNum.class, "1200");
+		Activity dialog = readingDialog(EndNum.class);
+		enterReading(dialog, "1200");
 		assertEquals(PLACE, text(car, R.id.starting_endAddress));
 		car.findViewById(R.id.endbutton).performClick();
 		untilToast("结束公里数要大于开车前公里数！");
 
-		enterReading(dialog, EndNum.class, "1235");
+		enterReading(dialog, "1235");
 		server.reply("/order/updateForDriveEnd.json", "{\"totalKM\":\"35\",\"totalFee\":\"139\"}");
 		car.findViewById(R.id.endbutton).performClick();
 		TestServer.Request sent = request("/order/updateForDriveEnd.json", 1);

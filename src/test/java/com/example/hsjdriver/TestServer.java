@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class TestServer {
 
 	/** The requests to path so far, oldest first. */
 	public List<Request> to(String path) {
-		List<Request> found = new CopyOnWriteArrayList<Request>();
+		List<Request> found = new ArrayList<Request>();
 		for (Request request : requests) {
 			if (request.path.equals(path)) {
 				found.add(request);
