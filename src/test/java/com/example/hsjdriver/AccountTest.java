@@ -1,6 +1,7 @@
 package com.example.hsjdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class AccountTest extends AppTestBase {
@@ -105,6 +107,10 @@ public class AccountTest extends AppTestBase {
 		untilStarted(LoginActivity.class);
 		untilToast("不能重复登录！");
 
+		launch("{}");
+		untilStarted(LoginActivity.class);
+		untilToast("系统错误！");
+
 		launch(passed("offLine", "created"));
 		untilStarted(NewOrder.class);
 		assertEquals("13911112222", AppInfo.customerPhone);
@@ -140,7 +146,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void loginRefusesBadInputAndWrongPassword() {
+	public void loginRefusesBadInputWrongPasswordAndASecondLogin() {
 		login("12800000000", "pw");
 		untilToast("账号或密码输入不正确！");
 		login("13800000000", " ");
@@ -150,6 +156,11 @@ public class AccountTest extends AppTestBase {
 		login("13800000000", "bad");
 		request(LOGIN, 1);
 		untilToast("您的帐号或者密码不正确！");
+
+		server.reply(LOGIN, passed("onLine", null));
+		Activity again = login("13800000000", "pw");
+		untilToast("不能重复登录！");
+		assertFalse(again.isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 
@@ -208,10 +219,16 @@ public class AccountTest extends AppTestBase {
 		upload.findViewById(R.id.SubmitButton).performClick();
 		String body = request(SIGNUP, 2).body;
 		assertTrue(body.contains("name=\"telenum\"") && body.contains("13800000000"));
+		assertTrue(body.contains("张三"));
 		assertTrue(body.contains("name=\"photo\"; filename=\"temp.jpg\""));
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("您的信息已经提交"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		untilStarted(LoginActivity.class);
+
+		server.stop();
+		upload.findViewById(R.id.SubmitButton).performClick();
+		untilToast("系统错误！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

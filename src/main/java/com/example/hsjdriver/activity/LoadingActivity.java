@@ -119,6 +119,12 @@ public class LoadingActivity extends Activity {
 						e.printStackTrace();
 					}
 					break;
+				case 2:
+					Toast.makeText(LoadingActivity.this.getApplicationContext(), "系统错误！",
+							Toast.LENGTH_SHORT).show();
+					LoadingActivity.this.startActivity(new Intent(LoadingActivity.this,
+							LoginActivity.class));
+					break;
 
 				default:
 					break;
@@ -165,6 +171,7 @@ public class LoadingActivity extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(2);
 							}
 						}
 					}.start();

@@ -95,13 +95,12 @@ public class LoginActivity extends Activity {
 						String uid = jsonobject.getString("driverId");
 						String passed = jsonobject.getString("passLogin");
 						if (passed.equals("true")) {
-							LoginActivity.this.finish();
-
 							String onLine = jsonobject.getString("onLine");
 							if (onLine.equals("onLine")) {
 								Toast.makeText(LoginActivity.this.getApplicationContext(), "不能重复登录！",
 										Toast.LENGTH_SHORT).show();
 							} else {
+								LoginActivity.this.finish();
 								editor = preferences.edit();
 								editor.putString("isLogin", "true");
 								editor.putString("username", user);
@@ -154,6 +153,10 @@ public class LoginActivity extends Activity {
 						e.printStackTrace();
 					}
 					break;
+				case 2:
+					Toast.makeText(LoginActivity.this.getApplicationContext(), "系统错误！",
+							Toast.LENGTH_SHORT).show();
+					break;
 
 				default:
 					break;
@@ -198,6 +201,7 @@ public class LoginActivity extends Activity {
 							}
     					} catch (Exception e) {
     						e.printStackTrace();
+    						mHandler.sendEmptyMessage(2);
     					}
     				}
     			}.start();

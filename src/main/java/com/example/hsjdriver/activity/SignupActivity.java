@@ -114,6 +114,9 @@ public class SignupActivity extends Activity {
 						e.printStackTrace();
 					}
 					break;
+				case 2:
+					((hsjdriverapp) getApplication()).showText("系统错误！");
+					break;
 				}
 			}
 		};					
@@ -168,6 +171,7 @@ public class SignupActivity extends Activity {
 							mHandler.sendMessage(msg);
 						}catch(Exception e){
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(2);
 						}
 					}
 				}.start();	

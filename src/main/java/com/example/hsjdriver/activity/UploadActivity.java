@@ -33,6 +33,7 @@ import com.example.hsjdriver.app.locationManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -46,7 +47,6 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
@@ -112,17 +112,17 @@ public class UploadActivity extends Activity {
 		findViewById(R.id.BackButton).setOnClickListener(new ClickListener());
 		findViewById(R.id.SubmitButton).setOnClickListener(new ClickListener());
 
-		// Receives the raw reply from the upload thread. Only state okay closes the wait dialog,
-		// and then the success prompt leads to login.
+		// Receives the raw reply from the upload thread, null when the upload failed. Every reply
+		// closes the wait dialog; state okay then shows the success prompt that leads to login.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
 				String data = message.getData().getString("data");
+				// Dialog was set by AlertShow before the upload thread started.
+				Dialog.dismiss();
 				try {
 					JSONObject json = new JSONObject(data);
 					if (json.getString("state").equals("okay")) {
-						// Dialog was set by AlertShow before the upload thread started.
-						Dialog.dismiss();
 						WaitAlert
 								.setMessage("您的信息已经提交，我们会尽快与您联系并审核")
 								.setPositiveButton("确定",
@@ -140,8 +140,9 @@ public class UploadActivity extends Activity {
 					} else {
 						showText("姓名或手机号码输入不正确！");
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					showText("系统错误！");
 				}
 			}
 		};
@@ -171,7 +172,7 @@ public class UploadActivity extends Activity {
 				Entry<String, String> entry = it.next();
 				if (entry.getValue() != null
 						&& entry.getValue().trim().length() > 0) {
-					StringBody body = new StringBody(entry.getValue());
+					StringBody body = new StringBody(entry.getValue(), Charset.forName("UTF-8"));
 					multipartEntity.addPart(entry.getKey(), body);
 				}
 			}
@@ -229,8 +230,8 @@ public class UploadActivity extends Activity {
 								e1.printStackTrace();
 							}
 
-							// retSrc stays null if the upload threw, and it is still passed to the
-							// handler.
+							// retSrc stays null if the upload threw, and the handler then shows the
+							// failure.
 							Message msg = new Message();
 							Bundle b = new Bundle();
 							b.putString("data", retSrc);
@@ -292,13 +293,11 @@ public class UploadActivity extends Activity {
 				// 1000x750.
 				options.inSampleSize = 5;
 				photo = BitmapFactory.decodeFile(photoFile.getPath(), options);
-				try {
-					FileOutputStream out = new FileOutputStream(photoFile);
+				try (FileOutputStream out = new FileOutputStream(photoFile)) {
 					// Overwrites photoFile at quality 50, so the upload sends the reduced image
 					// rather than the camera original.
 					if (photo.compress(Bitmap.CompressFormat.JPEG, 50, out)) {
 						out.flush();
-						out.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
