@@ -206,14 +206,18 @@ public class DutyOrderTest extends AppTestBase {
 		assertEquals(PLACE, text(order, R.id.startAddress));
 		assertTrue(dialog.isFinishing());
 
-		server.reply("/order/updateForDriveBegin.json", "{\"startTime\":\"2025-12-15 10:40:00.0\",\"startPrice\":\"39\"}");
+		server.reply("/order/updateForDriveBegin.json", "{}");
 		order.findViewById(R.id.startbutton).performClick();
-		TestServer.Request sent = request("/order/updateForDriveBegin.json", 1);
+		untilToast("创建订单失败！");
+
+		server.reply("/order/updateForDriveBegin.json", "{\"startTime\":\"2025-12-15 10:40:00.0\",\"startPrice\":\"39.5\"}");
+		order.findViewById(R.id.startbutton).performClick();
+		TestServer.Request sent = request("/order/updateForDriveBegin.json", 2);
 		assertEquals("5", sent.form.get("orderId"));
 		assertEquals(PLACE, sent.form.get("startPlace"));
 		assertEquals("1200", sent.form.get("startKM"));
 		untilStarted(StartCar.class);
-		assertEquals("39", AppInfo.startPrice);
+		assertEquals("39.5", AppInfo.startPrice);
 
 		order.findViewById(R.id.custromcall).performClick();
 		Intent call = shadowOf(order).getNextStartedActivity();
@@ -265,9 +269,13 @@ public class DutyOrderTest extends AppTestBase {
 		untilToast("结束公里数要大于开车前公里数！");
 
 		enterReading(dialog, "1235");
+		server.reply("/order/updateForDriveEnd.json", "{}");
+		car.findViewById(R.id.endbutton).performClick();
+		untilToast("系统错误!");
+
 		server.reply("/order/updateForDriveEnd.json", "{\"totalKM\":\"35\",\"totalFee\":\"139\"}");
 		car.findViewById(R.id.endbutton).performClick();
-		TestServer.Request sent = request("/order/updateForDriveEnd.json", 1);
+		TestServer.Request sent = request("/order/updateForDriveEnd.json", 2);
 		assertEquals("5", sent.form.get("orderId"));
 		assertEquals(PLACE, sent.form.get("endPlace"));
 		assertEquals("1235", sent.form.get("endKM"));

@@ -127,9 +127,8 @@ public class CancelOrder extends Activity {
 						JSONObject jObject = new JSONObject(retSrc);
 						String isCancel = jObject.getString("success");
 						Message msg = new Message();
-						// Only the exact string "true" counts as success; anything else posts
-						// what=0 and shows the failure toast. A network or JSON error is only
-						// printed, so no message is posted and the screen shows nothing.
+						// Only the exact string "true" counts as success; anything else, or a
+						// network or JSON error, posts what=0 and shows the failure toast.
 						if (isCancel.equals("true")) {
 							msg.what = 1;
 							mHandler.sendMessage(msg);
@@ -139,6 +138,7 @@ public class CancelOrder extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(0);
 					}
 				}
 			}.start();

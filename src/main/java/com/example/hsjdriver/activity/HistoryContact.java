@@ -191,8 +191,7 @@ public class HistoryContact extends Activity implements
 					String isCreate = jObject.getString("orderId");
 					Message msg = new Message();
 					// orderId must parse as an int, and 0 or more means the order was created. A
-					// non-numeric value throws, the catch below only prints it, and no toast
-					// appears.
+					// non-numeric value or a failed request shows the failure toast.
 					if (Integer.parseInt(isCreate) >= 0) {
 						msg.what = 1;
 						Bundle b = new Bundle();
@@ -205,6 +204,7 @@ public class HistoryContact extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}.start();

@@ -211,10 +211,10 @@ public class NewOrder extends Activity {
 										.getString("startPrice");
 
 								Message msg = new Message();
-								// A start price above zero counts as success. Zero or less shows
-								// the failure toast, and a non-integer price throws into the catch
-								// with no message sent.
-								if (Integer.parseInt(startPrice) > 0) {
+								// A start price above zero counts as success. Zero or less, a
+								// failed request or a reply without these keys shows the failure
+								// toast.
+								if (Double.parseDouble(startPrice) > 0) {
 									Bundle b = new Bundle();
 									b.putString("startTime", startTime);
 									b.putString("startPrice", startPrice);
@@ -227,6 +227,7 @@ public class NewOrder extends Activity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								mHandler.sendEmptyMessage(0);
 							}
 						}
 					}.start();

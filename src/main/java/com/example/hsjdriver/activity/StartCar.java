@@ -169,8 +169,8 @@ public class StartCar extends Activity {
 									String totalKM = json.getString("totalKM");
 									String totalFee = json.getString("totalFee");
 									Message msg= new Message();
-									// A missing totalKM or totalFee key throws and is only logged,
-									// so no message reaches the handler.
+									// A missing totalKM or totalFee key or a failed request throws,
+									// and the catch sends code 0.
 									if(!TextUtils.isEmpty(totalKM)){
 										Bundle bundle = new Bundle();
 										bundle.putString("totalKM", totalKM);
@@ -184,6 +184,7 @@ public class StartCar extends Activity {
 									}
 								}catch(Exception e){
 									e.printStackTrace();
+									mHandler.sendEmptyMessage(0);
 								}		
 							}									
 						}.start();
