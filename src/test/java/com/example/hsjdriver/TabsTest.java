@@ -114,17 +114,23 @@ public class TabsTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyListsShowASystemError() {
-		server.reply(ORDERS, "{\"orderList\":\"\"}");
-		Robolectric.setupActivity(MyOrder.class);
-		untilToast("系统错误！");
+	public void emptyOrBadListsShowASystemError() {
+		for (String orders : new String[] { "{\"orderList\":\"\"}", "{}" }) {
+			ShadowToast.reset();
+			server.reply(ORDERS, orders);
+			MyOrder page = Robolectric.setupActivity(MyOrder.class);
+			untilToast("系统错误！");
+			assertEquals(View.VISIBLE, page.findViewById(R.id.refreshable_view1).getVisibility());
+		}
 
-		ShadowToast.reset();
-		server.reply(PRICES, "{\"priceList\":\"\"}");
-		Robolectric.setupActivity(PriceMenu.class);
-		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
-		untilToast("系统错误！");
-		assertFalse(waiting.isShowing());
+		for (String prices : new String[] { "{\"priceList\":\"\"}", "{}" }) {
+			ShadowToast.reset();
+			server.reply(PRICES, prices);
+			Robolectric.setupActivity(PriceMenu.class);
+			ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+			untilToast("系统错误！");
+			assertFalse(waiting.isShowing());
+		}
 	}
 
 	@Test

@@ -120,6 +120,9 @@ public class MyOrder extends Activity {
 				case 0:
 					Toast.makeText(getApplicationContext(), "\u7cfb\u7edf\u9519\u8bef\uff01",
 							Toast.LENGTH_SHORT).show();
+					moreProgressBar.setVisibility(View.GONE);
+					moreText.setText("\u66f4\u591a");
+					lv_driver.setVisibility(View.VISIBLE);
 					break;
 				case 1:
 					b = message.getData();
@@ -280,8 +283,8 @@ public class MyOrder extends Activity {
 					retSrc = json.getString("orderList");
 					Message msg = new Message();
 
-					// Only an empty string for "orderList" gives the error toast. Network or parse
-					// failures only print a stack trace, and the handler gets no message.
+					// An empty string for "orderList", a network or a parse failure gives the error
+					// toast.
 					if (TextUtils.isEmpty(retSrc)) {
 						msg.what = 0;
 						mHandler.sendMessage(msg);
@@ -294,6 +297,7 @@ public class MyOrder extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}.start();

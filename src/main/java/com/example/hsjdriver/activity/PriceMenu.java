@@ -79,7 +79,9 @@ public class PriceMenu  extends Activity {
 						map.put("price", price);
 						mPriceList.add(map);
 						}
-					} catch (Exception e) {} 
+					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), "系统错误！",Toast.LENGTH_SHORT).show();
+					} 
 					// The adapter wraps mPriceList itself, so attaching it after the loop shows
 					// every row added.
 					listview.setAdapter(adapter);
@@ -113,8 +115,7 @@ public class PriceMenu  extends Activity {
 					JSONObject json= new JSONObject(EntityUtils.toString(response.getEntity()));
 					String retSrc=json.getString("priceList");
 					Message msg= new Message();
-					// An empty priceList string sends code 0. A missing key or a failed request
-					// throws below, and then no message is sent.
+					// An empty priceList string, a missing key or a failed request sends code 0.
 					if(TextUtils.isEmpty(retSrc)){
 						msg.what=0;
 						mHandler.sendMessage(msg);
@@ -128,6 +129,7 @@ public class PriceMenu  extends Activity {
 					
 				}catch(Exception e){
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
