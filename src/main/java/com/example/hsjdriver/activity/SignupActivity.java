@@ -46,7 +46,7 @@ public class SignupActivity extends Activity {
 	/**
 	 * Points at the most recently created instance.
 	 */
-	public static SignupActivity Unit;
+	public static SignupActivity instance;
 	SharedPreferences preferences;
 	SharedPreferences.Editor editor;
 	public  String nameStr,telenumStr;
@@ -60,7 +60,7 @@ public class SignupActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.signup_activity);
         
-		Unit = this;
+		instance = this;
 		initView();
 		Log.i("Signup", this + "\t    count: " + count++);
 	}

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.hsjdriver.R;
-import static com.example.hsjdriver.activity.SignupActivity.Unit;
 import com.example.hsjdriver.app.AppInfo;
 import com.example.hsjdriver.app.hsjdriverapp;
 import com.example.hsjdriver.app.locationManager;
@@ -219,11 +218,9 @@ public class UploadActivity extends Activity {
 									+ "/applyer/insert.json";
 							Map<String, String> mapR = new HashMap<String, String>();
 							mapR.put("clienType", "Android");
-							// Name and phone number are read from SignupActivity.Unit.
-							String name = Unit.nameStr;
-							mapR.put("name", name);
-							String telenum = Unit.telenumStr;
-							mapR.put("telenum", telenum);
+							// Name and phone number are read from SignupActivity.instance.
+							mapR.put("name", SignupActivity.instance.nameStr);
+							mapR.put("telenum", SignupActivity.instance.telenumStr);
 							try {
 								retSrc = uploadSubmit(baseUrl, mapR, photoFile);
 							} catch (Exception e1) {
