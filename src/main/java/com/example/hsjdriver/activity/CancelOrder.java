@@ -99,7 +99,7 @@ public class CancelOrder extends Activity {
 		// Submission is refused only when the box is unchecked and the trimmed text is empty;
 		// either one is enough.
 		if(!checkbox.isChecked()&&"".equals(cancelEdit.getText().toString().trim())){
-			Toast.makeText(this, "请选择取消理由或者输入其他理由！", 0).show();
+			Toast.makeText(this, "请选择取消理由或者输入其他理由！", Toast.LENGTH_SHORT).show();
 		}else {
 			if(checkbox.isChecked()){
 				// The typed text follows the fixed phrase with no separator; blank text leaves the

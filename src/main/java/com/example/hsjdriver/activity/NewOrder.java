@@ -245,7 +245,7 @@ public class NewOrder extends Activity {
 				// directly instead of opening the dialer.
 				String mPerson = number.getText().toString().trim();
 				Intent myIntentDial = new Intent(
-						"android.intent.action.CALL", Uri.parse("tel:"
+						Intent.ACTION_CALL, Uri.parse("tel:"
 								+ mPerson));
 				NewOrder.this.startActivity(myIntentDial);
 			}

@@ -268,7 +268,7 @@ public class UploadActivity extends Activity {
 					return;
 				}
 			}
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// With EXTRA_OUTPUT the camera writes the full image to photoFile, and the returned
 			// Intent is not used.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
