@@ -108,8 +108,7 @@ public class HistoryContact extends Activity implements
 					}
 					// The server's id string is saved in AppInfo.orderId before NewOrder starts;
 					// CancelOrder later sends this value.
-					String orderId = msg.getData().getString("orderId");
-					AppInfo.orderId = orderId;
+					AppInfo.orderId = msg.getData().getString("orderId");
 					startActivity(new Intent(HistoryContact.this, NewOrder.class));
 					finish();
 					break;
@@ -163,12 +162,12 @@ public class HistoryContact extends Activity implements
 	SharedPreferences preferences;
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		cusNumber = (TextView) arg1.findViewById(R.id.contactnumber);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		cusNumber = (TextView) view.findViewById(R.id.contactnumber);
 		// Phone and time come from the tapped row's text, so they are the formatted strings, not
 		// raw call-log values.
 		AppInfo.customerPhone = cusNumber.getText().toString();
-		time = (TextView) arg1.findViewById(R.id.contactdate);
+		time = (TextView) view.findViewById(R.id.contactdate);
 		AppInfo.customerCallTime = time.getText().toString();
 		hsjdriverapp mApp = (hsjdriverapp) HistoryContact.this.getApplication();
 		mApp.checkConnection();

@@ -155,8 +155,7 @@ public class LoadingActivity extends Activity {
 								HttpResponse response = new DefaultHttpClient()
 										.execute(request);
 								String retSrc = EntityUtils.toString(response.getEntity());
-								JSONObject jsonobject;
-								jsonobject = new JSONObject(retSrc);
+								JSONObject jsonobject = new JSONObject(retSrc);
 								String isLogin = jsonobject.getString("passLogin");
 								Message msg = new Message();
 								if (isLogin.equals("false")) {

@@ -185,8 +185,7 @@ public class LoginActivity extends Activity {
     						HttpResponse response = new DefaultHttpClient()
     								.execute(request);
     						String retSrc = EntityUtils.toString(response.getEntity());
-    						JSONObject jsonobject;
-    						jsonobject = new JSONObject(retSrc);
+    						JSONObject jsonobject = new JSONObject(retSrc);
     						String isLogin = jsonobject.getString("passLogin");
     						Message msg = new Message();
     						if (isLogin.equals("false")) {

@@ -140,17 +140,13 @@ public class SignupActivity extends Activity {
 						try{
 							HttpPost request=new HttpPost(url);
 							List<NameValuePair> params=new ArrayList<NameValuePair>(2);
-							BasicNameValuePair p1 = new BasicNameValuePair("clienType","Android");
-							params.add(p1);
+							params.add(new BasicNameValuePair("clienType","Android"));
 							
 							// Name and phone come from the fields captured at click time. The
 							// password is read when the request is built.
-							NameValuePair p2 = new BasicNameValuePair("name",nameStr);
-							params.add(p2);
-							NameValuePair p3 = new BasicNameValuePair("telenum",telenumStr);
-							params.add(p3);
-							NameValuePair p4 = new BasicNameValuePair("passwd",passwd.getText().toString().trim());
-							params.add(p4);			
+							params.add(new BasicNameValuePair("name",nameStr));
+							params.add(new BasicNameValuePair("telenum",telenumStr));
+							params.add(new BasicNameValuePair("passwd",passwd.getText().toString().trim()));
 							
 							request.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 							HttpResponse response = new DefaultHttpClient().execute(request);

@@ -154,12 +154,9 @@ public class StartCar extends Activity {
 									// The check above reads the displayed end reading, but the
 									// server receives AppInfo.endKM. The two need to hold the same
 									// value.
-									BasicNameValuePair p1 = new BasicNameValuePair("orderId",AppInfo.orderId);
-									params.add(p1);
-									NameValuePair p2 =new BasicNameValuePair("endPlace",AppInfo.endPlace);
-									params.add(p2);
-									NameValuePair p3 = new BasicNameValuePair("endKM",AppInfo.endKM);
-									params.add(p3);
+									params.add(new BasicNameValuePair("orderId",AppInfo.orderId));
+									params.add(new BasicNameValuePair("endPlace",AppInfo.endPlace));
+									params.add(new BasicNameValuePair("endKM",AppInfo.endKM));
 									
 									
 									request.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));

@@ -187,9 +187,7 @@ public class UploadActivity extends Activity {
 		HttpClient httpClient = new DefaultHttpClient();
 
 		HttpResponse httpResponse = httpClient.execute(httpPost);
-		String returnContent = EntityUtils.toString(httpResponse.getEntity());
-
-		return returnContent;
+		return EntityUtils.toString(httpResponse.getEntity());
 	}
 
 	public class ClickListener implements OnClickListener {
