@@ -71,12 +71,12 @@ public class LoadingActivity extends Activity {
 										LoadingActivity.this, LoginActivity.class)
 										.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 							} else {
-								LoadingActivity.this.editor = preferences.edit();
-								LoadingActivity.this.editor.putString("isLogin", "true");
-								LoadingActivity.this.editor.putString("username", user);
-								LoadingActivity.this.editor.putString("password", pass);
-								LoadingActivity.this.editor.putString("uid", uid);
-								LoadingActivity.this.editor.commit();
+								editor = preferences.edit();
+								editor.putString("isLogin", "true");
+								editor.putString("username", user);
+								editor.putString("password", pass);
+								editor.putString("uid", uid);
+								editor.commit();
 								String hasOrder = jsonobject.getString("hasOrder");
 								if (hasOrder.equals("no")) {
 									LoadingActivity.this.startActivity(new Intent(
