@@ -187,14 +187,14 @@ public class HistoryContact extends Activity implements
 					HttpResponse httpResponse = new DefaultHttpClient().execute(request);
 					String retSrc = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject jObject = new JSONObject(retSrc);
-					String isCreate = jObject.getString("orderId");
+					String orderId = jObject.getString("orderId");
 					Message msg = new Message();
 					// orderId must parse as an int, and 0 or more means the order was created. A
 					// non-numeric value or a failed request shows the failure toast.
-					if (Integer.parseInt(isCreate) >= 0) {
+					if (Integer.parseInt(orderId) >= 0) {
 						msg.what = 1;
 						Bundle b = new Bundle();
-						b.putString("orderId", isCreate);
+						b.putString("orderId", orderId);
 						msg.setData(b);
 						mHandler.sendMessage(msg);
 					} else {

@@ -293,14 +293,14 @@ public class StateActivity extends Activity {
 
 					Message msg = new Message();
 					// 判断状态更新是否成功
-					String Json = new JSONObject(retSrc).getString("success");
+					String success = new JSONObject(retSrc).getString("success");
 					// The message is chosen from status at reply time, which may differ from the
 					// value that was sent.
-					if (Json.equals("true")) {
+					if (success.equals("true")) {
 						msg.what = (status == offJob) ? offJobMsg : onCallMsg;
 					} else {
 						// Any success value other than true or kickoff counts as a failure.
-						msg.what = (Json.equals("kickoff")) ? 3 : errorMsg;
+						msg.what = (success.equals("kickoff")) ? 3 : errorMsg;
 					}
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
